@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnoro.metaexchange.batch.util.LogCapture;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.stubs.server.PlatformServer;
 import com.ralnoro.svcs.content.relationship.client.RelationshipException;
+import com.ralnoro.text.Message;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.cli.ParseException;
+import org.apache.logging.log4j.Level;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,10 +49,28 @@ public class ImportBridgeRelationshipLoaderTest {
         server.stop();
     }
 
-    private static ImportBridgeRelationshipLoader parsed(String... options) throws Exception {
+    /** A loader whose log is kept and whose REST posts can be counted. */
+    static class TestLoader extends ImportBridgeRelationshipLoader {
+        final LogCapture log = new LogCapture("loader", Level.INFO);
+        final AtomicInteger posts = new AtomicInteger();
+
+        TestLoader() {
+            logger = log.logger;
+        }
+
+        void countPosts() {
+            initializeRESTServices();
+            restTemplate.getInterceptors().add((request, body, execution) -> {
+                posts.incrementAndGet();
+                return execution.execute(request, body);
+            });
+        }
+    }
+
+    private static TestLoader parsed(String... options) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList("-user", "admin", "-password", "admin123", "-bridgeDirectory", "."));
         args.addAll(Arrays.asList(options));
-        ImportBridgeRelationshipLoader loader = new ImportBridgeRelationshipLoader();
+        TestLoader loader = new TestLoader();
         assertTrue(loader.parse(args.toArray(new String[0])));
         return loader;
     }
@@ -63,12 +84,14 @@ public class ImportBridgeRelationshipLoaderTest {
         }
     }
 
-    private void run(String... options) throws Exception {
-        parsed(options).execute();
+    private TestLoader run(String... options) throws Exception {
+        TestLoader loader = parsed(options);
+        loader.execute();
+        return loader;
     }
 
     /** Loads a model through an options file made the way -bridgeInfo writes it. */
-    private void load(String model, String... options) throws Exception {
+    private TestLoader load(String model, String... options) throws Exception {
         File template = new File(tmp.getRoot(), "options.xml");
         run("-bridgeInfo", "-bridgeIdentifier", "MetaIntegrationXml", "-bridgeOptions", template.getPath(),
                 "-outputFile", new File(tmp.getRoot(), "info.xml").getPath());
@@ -78,7 +101,7 @@ public class ImportBridgeRelationshipLoaderTest {
         List<String> args = new ArrayList<>(Arrays.asList("-loadRelationships", "-bridgeIdentifier", "MetaIntegrationXml",
                 "-bridgeOptions", template.getPath()));
         args.addAll(Arrays.asList(options));
-        run(args.toArray(new String[0]));
+        return run(args.toArray(new String[0]));
     }
 
     private String listing() throws Exception {
@@ -195,13 +218,11 @@ public class ImportBridgeRelationshipLoaderTest {
 
     @Test
     public void executeTestRunsAConfiguredLoad() throws Exception {
-        load("examples/sales-model.xml");
-        run("-clean", "-bridgeIdentifier", "MetaIntegrationXml", "-bridgeOptions", new File(tmp.getRoot(), "options.xml").getPath());
         ImportBridgeRelationshipLoader loader = new ImportBridgeRelationshipLoader();
         loader.setCredential("admin", "admin123");
         loader.setBridgeDir(".");
         loader.setBridgeId("MetaIntegrationXml");
-        loader.setBridgeOptions(new File(tmp.getRoot(), "options.xml").getPath());
+        loader.setBridgeOptions("examples/sales-options.xml");
         loader.setLoadRelationships(true);
         loader.executeTest();
         assertTrue(listing().contains(ORDERS + " -P-> "));
@@ -216,7 +237,7 @@ public class ImportBridgeRelationshipLoaderTest {
             assertTrue(e.getMessage(), e.getMessage().contains("OtherBridge"));
         }
         String secret = changedModel("<Model name=\"Sales\">", "<Model name=\"Sales\" password=\"secret\">").getPath();
-        load(secret, "-equivalentRelationships", "missing.xml");
+        assertTrue(load(secret, "-equivalentRelationships", "missing.xml").log.contains("WARN The equivalence file missing.xml was not found"));
         assertFalse(listing().contains(ORDERS));
         load(secret, "-bridgePassword", "Password:secret", "-equivalentRelationships", "missing.xml");
         assertTrue(listing().contains(ORDERS));
@@ -230,17 +251,15 @@ public class ImportBridgeRelationshipLoaderTest {
         assertTrue(listing().contains("owner=4010/" + owner + " "));
     }
 
-    /** Counts the posts of LoadREST. */
-    static class CountingLoader extends ImportBridgeRelationshipLoader {
-        final AtomicInteger posts = new AtomicInteger();
-
-        void prepare() {
-            initializeRESTServices();
-            restTemplate.getInterceptors().add((request, body, execution) -> {
-                posts.incrementAndGet();
-                return execution.execute(request, body);
-            });
-        }
+    @Test
+    public void lineageOutsideTheProfiledObjectsIsRetriedThenReported() throws Exception {
+        // profile 192 groups foreign keys, so they are not written as Ent elements
+        String model = changedModel("<Lineage source=\"8\"", "<Lineage source=\"10\"").getPath();
+        TestLoader loader = load(model, "-bridgeProfile", "MetaIntegrationXml");
+        assertTrue(loader.log.lines.toString(), loader.log.contains("WARN " + Message.format(RB.getResources(),
+                "BridgeRelationshipUtility.MatchingSource.fmt.txt", "[0,10]")));
+        assertTrue(listing().contains("Attribute:TOTAL_AMOUNT -D-> "));
+        assertFalse(listing().contains("Attribute:CUSTOMER_ID -D-> "));
     }
 
     @Test
@@ -251,8 +270,8 @@ public class ImportBridgeRelationshipLoaderTest {
         }
         File file = tmp.newFile();
         Files.write(file.toPath(), models.append("</relationshipModels>").toString().getBytes(StandardCharsets.UTF_8));
-        CountingLoader loader = new CountingLoader();
-        loader.prepare();
+        TestLoader loader = new TestLoader();
+        loader.countPosts();
         loader.new LoadREST().parseFile(file);
         assertEquals(3, loader.posts.get());
         String list = listing();
