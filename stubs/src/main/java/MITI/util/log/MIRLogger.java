@@ -9,5 +9,4 @@ public final class MIRLogger {
     }
 
     public static void setGlobalLevel(int level) { globalLevel = level; }
-    public static int getGlobalLevel() { return globalLevel; }
 }

@@ -2,6 +2,7 @@
 package MITI.sf.client.mimb;
 
 import MITI.bridges.mimb.MIRModelBridges;
+import MITI.sdk.MIRElementType;
 import MITI.sf.client.axis.Log;
 import MITI.sf.client.axis.gen.*;
 
@@ -41,8 +42,6 @@ import org.xml.sax.helpers.DefaultHandler;
  * malformed model, E0006 wrong or missing password, E0007 output cannot be written.
  */
 public class LocalMimbDriver implements MimbDriver {
-    private static final Set<String> TYPES = Set.of("Model", "DesignPackage", "Classifier", "Class", "Feature",
-            "Attribute", "ForeignKey", "FeatureMap", "DirectoryStructure", "StoredModel");
     private static final Set<String> LINEAGE_TYPES = Set.of("data", "stitching", "semantic", "summary", "control");
     private static final String VERBOSENESS = "Verboseness Level";
     private static final int LOW = 0, MEDIUM = 1, HIGH = 2;
@@ -253,7 +252,7 @@ public class LocalMimbDriver implements MimbDriver {
             throw malformed(path, "the object id " + id + " is used twice");
         }
         String type = o.getAttribute("type");
-        if (!TYPES.contains(type)) {
+        if (MIRElementType.getCode(type) < 0) {
             throw malformed(path, "Object " + id + " has the unknown type '" + type + "'");
         }
         if (level == HIGH) {
