@@ -2115,15 +2115,16 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
 	                            // When a model ends and 1000 models are buffered, the batch is
 	                            // closed with its own wrapper end tag and posted, and counting
 	                            // restarts. When the root ends, its end tag has already been
-	                            // copied into the open batch and closes the wrapper, so the
-	                            // partial batch is posted without adding another end tag. With
+	                            // copied into the open batch and closes the wrapper, so an open
+	                            // partial batch is posted without adding another end tag; when the
+	                            // last full batch was already posted, nothing is left to post. With
 	                            // 2500 models this posts 1000, then 1000, then 500.
 	                            if (currentLevel == 1 && modelCount >= batchSize)
 	                            {
 	                                flushBatch(writer, sw, true );
 	                                modelCount = 0;
 	                            } 
-	                            else if(currentLevel == 0 && modelCount < batchSize){
+	                            else if(currentLevel == 0 && modelCount > 0){
 	                                flushBatch(writer, sw, false );
 	                            }
 	                            
