@@ -45,6 +45,7 @@ public class BridgeParameter extends IdentifiableBase implements Serializable {
    // values are therefore empty rather than null.
    this.identifier = param.getBridgeParameterIdentifier();
    this.displayName = param.getDisplayName();
+   this.description = param.getDescription();
    this.mandatory = param.isMandatory();
    // The response must provide a type and a default value. If either is null, construction throws
    // a NullPointerException.
