@@ -178,6 +178,7 @@ public class ProfilerSDK {
 
             outputStream.println("  <Groups>");
             for (MIRProfileGroup group : groups) {
+                outputStream.println("    <group>");
 
                 MIRProfileLink[] groupLinks = group.getProfileLinks();
                 if (groupLinks != null) {
