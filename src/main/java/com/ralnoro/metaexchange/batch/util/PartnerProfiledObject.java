@@ -280,7 +280,7 @@ public class PartnerProfiledObject {
 					continue;//skip the Object Id attribute
 				}
 				printTabs( level + 1, out);
-				out.println("<Att n=\""+ att.getDisplayName()+"\" v=\""+  escapeXMLChars(att.getValue()) +"\"/>");
+				out.println("<Att n=\""+ escapeXMLChars(att.getDisplayName())+"\" v=\""+  escapeXMLChars(att.getValue()) +"\"/>");
 			}
 		}
 		
