@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnoro.metaexchange.batch.util.BridgeParameter;
 import com.ralnoro.metaexchange.batch.util.LogCapture;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.stubs.server.PlatformServer;
@@ -164,7 +165,8 @@ public class ImportBridgeRelationshipLoaderTest {
     public void bridgeInfoPrintsParametersAndWritesTheTemplate() throws Exception {
         File info = new File(tmp.getRoot(), "info.xml");
         File template = new File(tmp.getRoot(), "template.xml");
-        run("-bridgeInfo", "-bridgeIdentifier", "MetaIntegrationXml", "-bridgeOptions", template.getPath(), "-outputFile", info.getPath());
+        TestLoader loader = run("-bridgeInfo", "-bridgeIdentifier", "MetaIntegrationXml", "-bridgeOptions", template.getPath(), "-outputFile", info.getPath());
+        assertEquals("The model file to read.", new BridgeParameter(loader.getBridgeInfo().getBridgeParameter()[0]).getDescription());
         String text = new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.matches("(?s).*<bridgeParameter bridgeParameterIdentifier=\"File\"[^>]*mandatory=\"true\"[^>]*type=\"FILE\".*<FileExtension>xml</FileExtension>.*"));
         assertTrue(text, text.contains("<PossibleValue identifier=\"High\">"));
@@ -264,16 +266,18 @@ public class ImportBridgeRelationshipLoaderTest {
 
     @Test
     public void loadRestPostsInBatchesOfAThousand() throws Exception {
-        StringBuilder models = new StringBuilder("<relationshipModels>");
-        for (int i = 0; i < 2500; i++) {
-            models.append("<relationshipModel><resource externalId=\"r").append(i).append("\" objectType=\"1\" label=\"r\"/></relationshipModel>");
+        for (int count : new int[] {1000, 2500}) {
+            StringBuilder models = new StringBuilder("<relationshipModels>");
+            for (int i = 0; i < count; i++) {
+                models.append("<relationshipModel><resource externalId=\"r").append(i).append("\" objectType=\"1\" label=\"r\"/></relationshipModel>");
+            }
+            File file = tmp.newFile();
+            Files.write(file.toPath(), models.append("</relationshipModels>").toString().getBytes(StandardCharsets.UTF_8));
+            TestLoader loader = new TestLoader();
+            loader.countPosts();
+            loader.new LoadREST().parseFile(file);
+            assertEquals(count == 1000 ? 1 : 3, loader.posts.get());
         }
-        File file = tmp.newFile();
-        Files.write(file.toPath(), models.append("</relationshipModels>").toString().getBytes(StandardCharsets.UTF_8));
-        TestLoader loader = new TestLoader();
-        loader.countPosts();
-        loader.new LoadREST().parseFile(file);
-        assertEquals(3, loader.posts.get());
         String list = listing();
         assertTrue(list.contains("1 r0 ") && list.contains("1 r999 ") && list.contains("1 r1000 ") && list.contains("1 r2499 "));
     }

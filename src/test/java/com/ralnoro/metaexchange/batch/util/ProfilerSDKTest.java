@@ -13,6 +13,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.logging.log4j.Level;
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,6 +77,7 @@ public class ProfilerSDKTest {
         assertTrue(entities, entities.startsWith("<Entities>"));
         assertTrue(entities, entities.contains("<Entity name=\"Table\" icon=\"Class.gif\" class=\"Class\""));
         assertTrue(entities, entities.contains("<LinkedEntity profile =\"Default\" name=\"Model\"/>"));
+        assertEquals("Entities", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(modelOutput).getDocumentElement().getNodeName());
         for (String other : new String[] {"MIRMetaIntegrationXml", "NoSuchBridge"}) {
             out = profile("examples/sales-model.xml", null, other);
             assertTrue(read(new File(out, "0.xml")).contains("<Ent n=\"Sales\" id=\"Model:Sales\" type=\"Model\""));
@@ -100,13 +103,14 @@ public class ProfilerSDKTest {
     @Test
     public void objectsLinksAndNamesFollowTheProfileRules() throws Exception {
         File model = write(tmp.newFile(), "<Model name=\"M\"><Object id=\"1\" type=\"Model\" name=\"M &amp; \u2018Q\u2019\">"
-                + "<Object id=\"2\" type=\"DesignPackage\" name=\"S\"><Object id=\"3\" type=\"Class\" name=\"T\">"
+                + "<Object id=\"2\" type=\"DesignPackage\" name=\"S\"><Object id=\"3\" type=\"Class\" name=\"T\"><Attribute name=\"R&amp;D\" value=\"x\"/>"
                 + "<Object id=\"4\" type=\"Attribute\" name=\"C\"/><Object id=\"5\" type=\"Attribute\" name=\"C\"/>"
                 + "<Object id=\"6\" type=\"Attribute\" name=\"\"/></Object></Object>"
                 + "<Object id=\"7\" type=\"FeatureMap\" name=\"LOAD\"/></Object>"
                 + "<Lineage source=\"3\" destination=\"4\" type=\"data\"/><Lineage source=\"5\" destination=\"6\" type=\"stitching\"/></Model>");
         String xml = read(new File(profile(model.getPath(), null, null), "0.xml"));
         assertTrue(xml, xml.contains("<Ent n=\"M &amp; &apos;Q&apos;\""));
+        assertTrue(xml, xml.contains("<Att n=\"R&amp;D\" v=\"x\"/>"));
         assertTrue(log.lines.toString(), log.contains("WARN Two objects found with the same system id [Model:M & \u2018Q\u2019/DesignPackage:S/Class:T/Attribute:C]"));
         assertTrue(xml, xml.contains("mId=\"[0,4]\" mType=\"Attribute\" classifier=\"[0,3]\""));
         assertTrue(xml, xml.contains("<Ent n=\"\" id=\"M &amp; &apos;Q&apos;[0,6]\" type=\"Attribute\" isRepeatable=\"false\""));
