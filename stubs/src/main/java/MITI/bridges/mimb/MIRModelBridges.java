@@ -1,6 +1,8 @@
 /* Stand-in for the bridge library's bridge registry (see README): loads the bridge catalogue. */
 package MITI.bridges.mimb;
 
+import static com.ralnoro.svcs.commons.Http.children;
+
 import MITI.sf.client.axis.gen.*;
 
 import java.io.InputStream;
@@ -12,7 +14,6 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The bridges this library provides, read once from the class-path catalogue MIRModelBridges.xml
@@ -87,15 +88,5 @@ public final class MIRModelBridges {
     private static String description(Element e) {
         List<Element> d = children(e, "Description");
         return d.isEmpty() ? "" : d.get(0).getTextContent().trim();
-    }
-
-    private static List<Element> children(Element parent, String tag) {
-        List<Element> r = new ArrayList<>();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && ((Element) n).getTagName().equals(tag)) {
-                r.add((Element) n);
-            }
-        }
-        return r;
     }
 }

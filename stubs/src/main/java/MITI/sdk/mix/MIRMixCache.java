@@ -1,6 +1,8 @@
 /* Stand-in for the MIR SDK's model reader (see README): reads the stand-in XML model format. */
 package MITI.sdk.mix;
 
+import static com.ralnoro.svcs.commons.Http.children;
+
 import MITI.MIRException;
 import MITI.sdk.MIRDirectoryStructureModel;
 import MITI.sdk.MIRElementType;
@@ -18,7 +20,6 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.helpers.DefaultHandler;
 
 /** Reads single model files and multi-model directories. */
@@ -142,16 +143,6 @@ public class MIRMixCache {
             texts.add(c.getTextContent());
         }
         return texts;
-    }
-
-    private static List<Element> children(Element e, String tag) {
-        List<Element> list = new ArrayList<>();
-        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element c && (tag == null || c.getTagName().equals(tag))) {
-                list.add(c);
-            }
-        }
-        return list;
     }
 
     private static Element parse(File file, String rootTag) throws MIRException {

@@ -1,6 +1,8 @@
 /* Stand-in for the MIR SDK's profile registry (see README): reads the profile set profiles.xml once from the class path. */
 package MITI.sdk.profiles.impl;
 
+import static com.ralnoro.svcs.commons.Http.children;
+
 import MITI.sdk.MIRElementType;
 import MITI.sdk.profiles.MIRProfile;
 import MITI.sdk.profiles.MIRProfileCondition;
@@ -19,7 +21,6 @@ import java.util.Map;
 import java.util.Set;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /** The profiles, by name and by id. */
 public final class MIRProfiler {
@@ -125,15 +126,5 @@ public final class MIRProfiler {
 
     private static String optional(Element e, String att) {
         return e.getAttribute(att).isEmpty() ? null : e.getAttribute(att);
-    }
-
-    private static List<Element> children(Element e, String tag) {
-        List<Element> list = new ArrayList<>();
-        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element c && c.getTagName().equals(tag)) {
-                list.add(c);
-            }
-        }
-        return list;
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the bridge library's in-process driver (see README): runs the catalogue's XML bridges. */
 package MITI.sf.client.mimb;
 
+import static com.ralnoro.svcs.commons.Http.children;
+
 import MITI.bridges.mimb.MIRModelBridges;
 import MITI.sdk.MIRElementType;
 import MITI.sf.client.axis.Log;
@@ -12,7 +14,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -306,17 +307,6 @@ public class LocalMimbDriver implements MimbDriver {
             }
             c = next;
         }
-    }
-
-    /** Child elements with the tag, or all child elements when tag is null. */
-    private static List<Element> children(Element parent, String tag) {
-        List<Element> r = new ArrayList<>();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && (tag == null || ((Element) n).getTagName().equals(tag))) {
-                r.add((Element) n);
-            }
-        }
-        return r;
     }
 
     private static void say(Log log, MessageLevel level, String code, String text) {

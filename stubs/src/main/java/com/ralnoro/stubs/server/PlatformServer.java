@@ -2,6 +2,8 @@
  * with an in-memory store seeded from an XML data file, answering the calls of the service clients. */
 package com.ralnoro.stubs.server;
 
+import static com.ralnoro.svcs.commons.Http.children;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -27,8 +29,6 @@ import java.util.TreeMap;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -397,18 +397,6 @@ public class PlatformServer {
         } catch (Exception e) {
             throw new HttpError(400, "Malformed XML body: " + e.getMessage());
         }
-    }
-
-    private static List<Element> children(Element parent, String tag) {
-        List<Element> out = new ArrayList<>();
-        NodeList nl = parent.getChildNodes();
-        for (int i = 0; i < nl.getLength(); i++) {
-            Node n = nl.item(i);
-            if (n instanceof Element e && e.getTagName().equals(tag)) {
-                out.add(e);
-            }
-        }
-        return out;
     }
 
     private static Map<String, String> query(String raw) {

@@ -1,4 +1,4 @@
-/* Stand-in helper shared by the platform service client stand-ins: one HTTP exchange with XML bodies. */
+/* Stand-in helper shared by the stand-ins: one HTTP exchange with XML bodies, and DOM helpers. */
 package com.ralnoro.svcs.commons;
 
 import java.io.ByteArrayInputStream;
@@ -10,7 +10,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -20,6 +22,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -81,6 +84,17 @@ public final class Http {
         } catch (ParserConfigurationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Child elements with the tag, or all child elements when tag is null. */
+    public static List<Element> children(Element parent, String tag) {
+        List<Element> r = new ArrayList<>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element e && (tag == null || e.getTagName().equals(tag))) {
+                r.add(e);
+            }
+        }
+        return r;
     }
 
     /** Appends a new child element to parent and returns it. */
