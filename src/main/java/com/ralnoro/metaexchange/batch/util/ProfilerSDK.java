@@ -54,6 +54,7 @@ public class ProfilerSDK {
     private ProfilerOptions options;
     private ExecutorService executor;
     private HashSet<String> uniqueNames = new HashSet<String>();
+    private Map<MIRProfileEntity, String> entityNames = new HashMap<MIRProfileEntity, String>();
     private boolean useProfiledObjectIdentity = true;
     private boolean useNewProfilerImpl = false;
     private Map<String, String> objectIdentityMap = new TreeMap<String, String>();
@@ -156,7 +157,7 @@ public class ProfilerSDK {
                     outputStream.println("    <link name=\"" + link.getRoleName() + "\" path=\"" + link.getPath() + "\" isChild=\"" + link.isChildLinkType() + "\">");
                     for (int i = 0; i < childrenProfileClasses.length; i++) {
                         MIRProfileEntity childEntity = childrenProfileClasses[i];
-                        outputStream.println("      <EntityRef name=\"" + childEntity.getName() + "\"/>");
+                        outputStream.println("      <EntityRef name=\"" + entityNames.get(childEntity) + "\"/>");
                     }
                     outputStream.println("    </link>");
                 }
@@ -169,7 +170,7 @@ public class ProfilerSDK {
             MIRProfile childProfile = MIRProfiler.getProfile(entity.getContentProfile());
             MIRProfileEntity childEntity = childProfile.getRootProfileEntity();
             if (childEntity != null) {
-                outputStream.println("  <LinkedEntity profile =\"" + entity.getContentProfile() + "\" name=\"" + childEntity.getName() + "\"/>");
+                outputStream.println("  <LinkedEntity profile =\"" + entity.getContentProfile() + "\" name=\"" + entityNames.get(childEntity) + "\"/>");
             }
         }
 
@@ -188,7 +189,7 @@ public class ProfilerSDK {
                             outputStream.println("    <link name=\"" + link.getRoleName() + "\" path=\"" + link.getPath() + "\" isChild=\"" + link.isChildLinkType() + "\">");
                             for (int i = 0; i < childrenProfileClasses.length; i++) {
                                 MIRProfileEntity childEntity = childrenProfileClasses[i];
-                                outputStream.println("      <EntityRef name=\"" + childEntity.getName() + "\"/>");
+                                outputStream.println("      <EntityRef name=\"" + entityNames.get(childEntity) + "\"/>");
                             }
                             outputStream.println("    </link>");
                         }
@@ -208,6 +209,15 @@ public class ProfilerSDK {
         ArrayList<String> profileNames = new ArrayList<String>();
         ArrayList<MIRProfileEntity> entities = new ArrayList<MIRProfileEntity>();
         harvestProfileEntities(profileNames, entities, profile);
+        // Links name each entity as its Entity element will, so the renaming rule of
+        // processEntity is first applied to a copy of the names in use.
+        entityNames.clear();
+        HashSet<String> names = new HashSet<String>(uniqueNames);
+        for (MIRProfileEntity entity : entities) {
+            String entityName = names.contains(entity.getName()) ? String.format("%d.%s", entity.getId(), entity.getName()) : entity.getName();
+            names.add(entityName);
+            entityNames.putIfAbsent(entity, entityName);
+        }
 
         logger.info(RB.getStringResource("ProfilerSDK.profile.look.txt"));
         for (String pName : profileNames) {
@@ -259,6 +269,10 @@ public class ProfilerSDK {
         // Options must exist before createProfiler, which applies them to the profiler.
         options = new ProfilerOptions();
         options.setSkipOverOlapModels(false);
+        // Each call profiles its own model, so the profiler and the identities of a previous
+        // model are dropped.
+        profiler = null;
+        objectIdentityMap.clear();
         createProfiler(modelFile);
         processModel(file);
     }
@@ -480,7 +494,7 @@ public class ProfilerSDK {
 
     private String getObjectIdentity(ProfiledObject obj) throws MIRException {
         String objIdentity = null;
-        // Identities are cached by the object's toString() for the life of this instance, and
+        // Identities are cached by the object's toString() for one processModel call, and
         // flush does not clear them. useProfiledObjectIdentity is never set false in this class,
         // so the profiled identity is always used.
         objIdentity = objectIdentityMap.get(obj.toString());
