@@ -265,7 +265,7 @@ public class PartnerProfiledObject {
 			str.append(" mId=\""+objDef.serialize()+"\"");
 			str.append(" mType=\""+ MIRElementType.toString(objDef.getObjectType())+"\"");
 			// The classifier is written only for feature entities that have had a classifier set.
-			if (entity.isFeature() && classifier != null){
+			if (entity != null && entity.isFeature() && classifier != null){
 				str.append(" classifier=\""+escapeXMLChars(classifier.getProfiledObject().getObjectDefinition().serialize())+"\"");
 			}
 		}
@@ -291,7 +291,7 @@ public class PartnerProfiledObject {
 			for (String path : children.keySet()){
 				
 				printTabs( level + 1, out);
-				out.println("<Lnk path=\""+ path+"\">");
+				out.println("<Lnk path=\""+ escapeXMLChars(path)+"\">");
 				
 				List<PartnerProfiledObject> refs = children.get(path);
 				for (PartnerProfiledObject obj : refs){
