@@ -61,7 +61,8 @@ public class MIRProfileLineageDemo {
 	   			sdk.setRootProfileId(profileId);
 	   			
 			} catch(Exception e) {
-				
+				// The profiler's default root profile is kept, and the reason is logged.
+				log.warn(e.getMessage());
 			}
 
 	   		// This check runs after the lookup, so a profile starting with MIRMetaInt always ends
@@ -87,7 +88,9 @@ public class MIRProfileLineageDemo {
 				//Print out the contents of the model
 			
 				int profileID = 192;
-				sdk.processProfile(profileID , new PrintStream(modeloutput));
+				try (PrintStream modelOutputStream = new PrintStream(modeloutput)) {
+					sdk.processProfile(profileID , modelOutputStream);
+				}
 			}
 
 		} finally {
