@@ -151,7 +151,11 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
     * Unresolved lineage from destination id to source id, resolved after all profiles are loaded.
     */
    private Map<String, String> delayedLineage = new HashMap<>();
-   private Map<String, String> delayedReferences = new HashMap<>();
+   /**
+    * Unresolved references as subject id, association path and object id, resolved after all
+    * profiles are loaded.
+    */
+   private List<String[]> delayedReferences = new ArrayList<>();
    /**
     * Entities that an ImportedResource can name, keyed by name or by "schema.name".
     */
@@ -513,6 +517,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
         	 // Lineage that could not be resolved inside its own profile is retried once the maps
         	 // of every profile exist.
         	 loadDelayedLineageRelationships();
+        	 loadDelayedReferenceRelationships();
         	 if (isMultiModel){
         	     // Linking the owning profile to the root of each child profile applies only to
         	     // multi-model output.
@@ -936,6 +941,39 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
 	}
 	
 	/**
+	 * Second pass over references that failed in their own profile, with the relationship type
+	 * and foreign-key flip of the first pass.
+	 */
+	private void loadDelayedReferenceRelationships() {
+		logger.info("Adding delayed reference relationships.");
+		for (String[] delayed : delayedReferences){
+			ExternalResource subjResource = getResource(parseMirId(delayed[0]), null, null);
+			ExternalResource srcResource = getResource(parseMirId(delayed[2]), null, null);
+			if (null != subjResource && null != srcResource){
+				if (delayed[1].equalsIgnoreCase("Key/ForeignKey/AssociatedClass")){
+					ExternalResource save = subjResource;
+					subjResource = srcResource;
+					srcResource = save;
+				}
+				Association a = assocMap.get(delayed[1]);
+				Relationship rel = new Relationship(srcResource, null == a ? "A" : a.getRelationshipType());
+				rel.setAttribute("Type", "Ref - delayed");
+				RelationshipModel relModel = new RelationshipModel(subjResource);
+				relModel.addRelationship(rel);
+				try{
+					relationshipService.addRelationships(relModel);
+				} catch (RelationshipException e){
+					logger.error(e.getMessage());
+				}
+				allResources.put(subjResource.getExternalId(),
+						new ExternalIdentity(subjResource.getObjectType(), subjResource.getExternalId()));
+				allResources.put(srcResource.getExternalId(),
+						new ExternalIdentity(srcResource.getObjectType(), srcResource.getExternalId()));
+			}
+		}
+	}
+
+	/**
 	 * Adds a relationship for every object reached through each Lnk of each Ref in one profile. It
 	 * must run after setupEntityMaps for the same profile, because resources are resolved from
 	 * that profile's maps.
@@ -1041,7 +1079,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
 	                            } else {
 	                                //compare mm id with profileIndex
 	                                // save in list to resolve later in 2nd pass
-	                                delayedReferences.put(subjMirId, objMirId);
+	                                delayedReferences.add(new String[] {subjMirId, r, objMirId});
 	                            }
 	                            
 	                        }
