@@ -496,10 +496,11 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
                  File restoutput = new File(exportDirProfile.getParent()
                          + fileSep + "MIRelRestTmp.xml");
                  Transformer transformer = this.initializeTransformer();
-                 transformer.transform(
-                         new StreamSource(new InputStreamReader(
-                                 new FileInputStream(profileFile), "UTF-8")), 
-                         new StreamResult(restoutput));   
+                 try (InputStreamReader profileReader = new InputStreamReader(
+                         new FileInputStream(profileFile), "UTF-8")) {
+                     transformer.transform(new StreamSource(profileReader), 
+                             new StreamResult(restoutput));
+                 }
                  LoadREST load = new LoadREST();
                  load.parseFile(restoutput);
             
@@ -1232,6 +1233,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
                     + "/conf/SASMapping/MIR_ObjectTypes.xml";
             FileInputStream objTypes = new FileInputStream(xmlfile);
             Document doc = builder.parse(new InputSource(objTypes));
+            objTypes.close();
             NodeList objTypeList = doc.getElementsByTagName("objectType");
             for (int i=0 ; i < objTypeList.getLength(); i++){
                 Element objType = (Element)objTypeList.item(i);
@@ -1262,6 +1264,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
                     + "/conf/SASMapping/MIR_Associations.xml";
             FileInputStream objTypes = new FileInputStream(xmlfile);
             Document doc = builder.parse(new InputSource(objTypes));
+            objTypes.close();
             NodeList objTypeList = doc.getElementsByTagName("association");
             for (int i=0 ; i < objTypeList.getLength(); i++){
                 Element objType = (Element)objTypeList.item(i);
@@ -1298,7 +1301,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
         Transformer transformer = null;
         URL url = null;
         InputStream xslt = null;
-        File xslFile = new File(getBridgeDir() + "\\conf\\xsl\\relationships.xsl");
+        File xslFile = new File(getBridgeDir().replace("\\","/") + "/conf/xsl/relationships.xsl");
         if (xslFile.exists()){
             xslt = new FileInputStream(xslFile);
             url = xslFile.toURI().toURL();
@@ -1313,6 +1316,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
         StreamSource sr = new StreamSource(xslt);
         sr.setSystemId(url.toExternalForm().toString());
         transformer = factory.newTransformer(sr);
+        xslt.close();
         transformer.setOutputProperty("encoding", "UTF-8");
         File file = new File(getBridgeDir());
         String fileURL = file.toURI().toString();
@@ -1414,7 +1418,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
 	    return optionsMap;
 	}
 
-    private void printBridgeList( List<BridgeInfo> bridgeList) throws RelationshipException, 
+    private void printBridgeList( List<BridgeInfo> bridgeList) throws RelationshipException, IOException,
     ParserConfigurationException, TransformerException {
     try {
         initializeStreamResult();
@@ -1446,6 +1450,10 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
     DOMSource source = new DOMSource(doc);
 
     transformer.transform(source, streamResult);
+    // An output file is closed once written; standard output stays open.
+    if (null != outputFile) {
+        streamResult.getOutputStream().close();
+    }
 	}
     private void printBridgeInfo(GetBridgeInformationResponse bridgeInfo) throws RelationshipException  {
 	    try {
@@ -1509,6 +1517,11 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
 	        OutputStream optionStream = streamResult.getOutputStream();
 	        StreamResult sr = new StreamResult(optionStream);
             transformer.transform(source, sr);
+            // An output file is closed once written, and a later run opens it anew.
+            if (null != outputFile) {
+                optionStream.close();
+                streamResult = null;
+            }
             
             // When an options file name is given, a template is written there in the format that
             // getOptionsFromInput reads, with each parameter's default value as its text. Any
@@ -1720,10 +1733,10 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
         if (commandLine.hasOption(OPTION_OUTPUT_FILE)){
             setOutputFileName(commandLine.getOptionValue(OPTION_OUTPUT_FILE)); 
         }
-        // An empty password value is ignored. Otherwise each parsed pair is added to the existing
-        // password map.
+        // The option's values are joined with commas. An empty result is ignored. Otherwise each
+        // parsed pair is added to the existing password map.
         if (commandLine.hasOption(OPTION_BRIDGE_PASSWORD)){            
-            String passwords = commandLine.getOptionValue(OPTION_BRIDGE_PASSWORD);
+            String passwords = StringUtils.join(commandLine.getOptionValues(OPTION_BRIDGE_PASSWORD), ",");
             if (StringUtils.isNotEmpty(passwords)) {
                 parseBridgePasswords(passwords);
             }
