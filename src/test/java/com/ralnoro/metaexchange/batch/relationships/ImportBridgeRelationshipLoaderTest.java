@@ -266,7 +266,7 @@ public class ImportBridgeRelationshipLoaderTest {
 
     @Test
     public void loadRestPostsInBatchesOfAThousand() throws Exception {
-        for (int count : new int[] {1000, 2500}) {
+        for (int count : new int[] {0, 1000, 2500}) {
             StringBuilder models = new StringBuilder("<relationshipModels>");
             for (int i = 0; i < count; i++) {
                 models.append("<relationshipModel><resource externalId=\"r").append(i).append("\" objectType=\"1\" label=\"r\"/></relationshipModel>");
@@ -276,7 +276,7 @@ public class ImportBridgeRelationshipLoaderTest {
             TestLoader loader = new TestLoader();
             loader.countPosts();
             loader.new LoadREST().parseFile(file);
-            assertEquals(count == 1000 ? 1 : 3, loader.posts.get());
+            assertEquals(count == 2500 ? 3 : count / 1000, loader.posts.get());
         }
         String list = listing();
         assertTrue(list.contains("1 r0 ") && list.contains("1 r999 ") && list.contains("1 r1000 ") && list.contains("1 r2499 "));

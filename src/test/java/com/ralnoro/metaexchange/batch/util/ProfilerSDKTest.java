@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import MITI.MIRException;
+import MITI.sdk.MIRElementType;
+import MITI.sdk.profiles.ProfiledObject;
+import MITI.server.services.common.mir.ProfiledObjectDefinition;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,6 +54,13 @@ public class ProfilerSDKTest {
         assertTrue(xml, xml.contains("<Lnk path=\"DesignPackage/Class\">"));
         assertTrue(xml, xml.matches("(?s).*<Ref id=\"\\[0,10\\]\">\\s*<Lnk path=\"AssociatedClass:Key/ForeignKey/AssociatedClass\">\\s*<Obj id=\"\\[0,3\\]\" />.*"));
         assertTrue(xml, xml.matches("(?s).*<Lin dstMirId=\"\\[0,14\\]\" >\\s*<Src mirId=\"\\[0,9\\]\" />\\s*<Exp e=\"SUM\\(ORDERS.AMOUNT\\)\"/>.*"));
+        // a second model on the same instance is profiled with its own profiler
+        ProfilerSDK sdk = new ProfilerSDK(log.logger);
+        File first = tmp.newFolder(), second = tmp.newFolder();
+        sdk.processModel(new File("examples/sales-model.xml"), first);
+        sdk.processModel(new File("examples/sales-model-v2.xml"), second);
+        sdk.close();
+        assertTrue(read(new File(second, "0.xml")).contains("Attribute:REGION"));
     }
 
     @Test
@@ -78,10 +88,20 @@ public class ProfilerSDKTest {
         assertTrue(entities, entities.contains("<Entity name=\"Table\" icon=\"Class.gif\" class=\"Class\""));
         assertTrue(entities, entities.contains("<LinkedEntity profile =\"Default\" name=\"Model\"/>"));
         assertEquals("Entities", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(modelOutput).getDocumentElement().getNodeName());
+        // a second profile renames the entities already written, and its links follow the new names
+        ProfilerSDK sdk = new ProfilerSDK(log.logger);
+        sdk.processProfile("Default", new PrintStream(new ByteArrayOutputStream()));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        sdk.processProfile("MetaIntegrationXml", new PrintStream(bytes));
+        sdk.close();
+        String renamed = bytes.toString("UTF-8");
+        assertTrue(renamed, renamed.contains("<Entity name=\"2.DesignPackage\"") && renamed.contains("<EntityRef name=\"2.DesignPackage\"/>"));
+        assertTrue(renamed, renamed.contains("<LinkedEntity profile =\"Default\" name=\"1.Model\"/>"));
         for (String other : new String[] {"MIRMetaIntegrationXml", "NoSuchBridge"}) {
             out = profile("examples/sales-model.xml", null, other);
             assertTrue(read(new File(out, "0.xml")).contains("<Ent n=\"Sales\" id=\"Model:Sales\" type=\"Model\""));
         }
+        assertTrue(log.lines.toString(), log.contains("WARN No profile is named after the bridge NoSuchBridge"));
     }
 
     @Test
@@ -117,5 +137,10 @@ public class ProfilerSDKTest {
         assertTrue(xml, xml.contains("<Ent n=\"LOAD\" id=\"Model:M &amp; &apos;Q&apos;/FeatureMap:LOAD\" type=\"FeatureMap\" isConnection=\"true\""));
         assertTrue(xml, xml.contains("<Src mirId=\"[0,3]\" isCrossLevel=\"true\" />"));
         assertTrue(xml, xml.contains("<Src mirId=\"[0,5]\" isStitchingLink=\"true\" />"));
+        // an object without a profile entity prints with a null type
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new PartnerProfiledObject(null, "X", true, null, null, new ProfiledObject(
+                new ProfiledObjectDefinition(0, 1, MIRElementType.getCode("Class"), "X"), null), null).printTree(1, new PrintStream(bytes));
+        assertTrue(bytes.toString(), bytes.toString().contains("type=\"null\" mId=\"[0,1]\" mType=\"Class\">"));
     }
 }
