@@ -37,9 +37,7 @@ public class BridgeParameter extends IdentifiableBase implements Serializable {
  private List<String> fileExtensions;
 
  public BridgeParameter(
-     GetBridgeInformationResponseBridgeParameter responseParam) {
-   GetBridgeInformationResponseBridgeParameter param =
-       (GetBridgeInformationResponseBridgeParameter) responseParam;
+     GetBridgeInformationResponseBridgeParameter param) {
 
    // Every value is read once here, and the three lists are always created. Lists with no matching
    // values are therefore empty rather than null.
@@ -61,7 +59,7 @@ public class BridgeParameter extends IdentifiableBase implements Serializable {
    // FILE fills fileExtensions; any other type leaves both lists empty.
    if (this.type.equals("ENUMERATION")) {
      GetBridgeInformationResponseBridgeParameterPossibleValue[] possibles =
-         (GetBridgeInformationResponseBridgeParameterPossibleValue[]) param.getPossibleValue();
+         param.getPossibleValue();
 
      // For ENUMERATION the possible value array must not be null. Each entry becomes an OptionInfo
      // built from its value and identifier, kept in response order.
@@ -86,7 +84,7 @@ public class BridgeParameter extends IdentifiableBase implements Serializable {
    // Get historical values if they exist
    if (histValues != null && histValues.length > 0) {
      for (int i = 0; i < histValues.length; i++) {
-       BridgeParameterValue option = (BridgeParameterValue) histValues[i];
+       BridgeParameterValue option = histValues[i];
 
        this.historicalValues.add(option.get_value());
      }
