@@ -96,7 +96,7 @@ public class MIUtil {
 		Vector<BridgeType> bridgesList = getBridgeList(direction);
 
 		for (int i = 0; i < bridgesList.size(); i++) {
-			BridgeType mbridge = (BridgeType) bridgesList.get(i);
+			BridgeType mbridge = bridgesList.get(i);
 
 			// Identifiers are compared without regard to case. The licensed bridge list is rebuilt
 			// on every call.
@@ -158,9 +158,9 @@ public class MIUtil {
 
 			// open the SAS_MIR2.xml file and retrieve the prodid attribute
 			// from this file.
-			String xslfile = "com/ralnoro/metaexchange/batch/util/res/SAS_MIR2.xml";
+			String sasBridgeFile = "com/ralnoro/metaexchange/batch/util/res/SAS_MIR2.xml";
 			ClassLoader cl = MIUtil.class.getClassLoader();
-			InputStream sasBridgeList = cl.getResourceAsStream(xslfile);
+			InputStream sasBridgeList = cl.getResourceAsStream(sasBridgeFile);
 
 			Document sasBridgeDoc = builder.parse(sasBridgeList);
 			Element sasBridgeDocRoot = sasBridgeDoc.getDocumentElement();
@@ -564,25 +564,25 @@ public class MIUtil {
 
 		if (!mimbVersion.startsWith(minVersion)) {
 			String version = mimbVersion.substring(0, end);
-			String[] version2 = version.split("\\.");
+			String[] versionParts = version.split("\\.");
 
 			// A version that does not split into exactly three numbers is rejected.
-			if (version2.length == 3) {
-				int major = Integer.parseInt(version2[0]);
+			if (versionParts.length == 3) {
+				int major = Integer.parseInt(versionParts[0]);
 
 				if (major > mitiVersionMajor)
 					return true;
 
 				if (major == mitiVersionMajor) {
-					int minor = Integer.parseInt(version2[1]);
+					int minor = Integer.parseInt(versionParts[1]);
 
 					if (minor > mitiVersionMinor)
 						return true;
 
 					if (minor == mitiVersionMinor) {
-						int minor2 = Integer.parseInt(version2[2]);
+						int patch = Integer.parseInt(versionParts[2]);
 
-						if (minor2 >= mitiVersionPatch)
+						if (patch >= mitiVersionPatch)
 							return true;
 
 						good = false;
