@@ -302,10 +302,10 @@ public class ProfilerSDK {
         }
         profiler.getRootProfile();
 
-        Iterator<ProfileLink> itera = profiler.createIterator(rootObj);
+        Iterator<ProfileLink> linkIterator = profiler.createIterator(rootObj);
 
         // Check that the iterator exists
-        if (itera == null) {
+        if (linkIterator == null) {
             logger.error(RB.getStringResource("ProfilerSDK.rootObject.interator.err.txt"));
             return;
         }
@@ -314,10 +314,10 @@ public class ProfilerSDK {
         // root is current. When an aggregation reaches an object whose modelId differs from the
         // current root's, the finished model is flushed to its own output and the next object
         // becomes the new root.
-        while (itera.hasNext()) {
+        while (linkIterator.hasNext()) {
 
             // Get the next child link
-            ProfileLink link = itera.next();
+            ProfileLink link = linkIterator.next();
             ProfiledObject dst = link.getDestinationNode();
             if (link.getLinkType() == ProfileLink.LINK_TYPE.AGGREGATION) {
                 //Check if we need to start a new root
@@ -423,7 +423,7 @@ public class ProfilerSDK {
                 // "Columns:a/b". Both ends must belong to the model currently being built.
                 src.addReference(dst, profileLinkName + ":" + referenceLink.getSourceToDestinationLinkMPath());
             } else {
-                src.addReference(dst, ((ReferenceProfileLink) link).getProfileLink().getRoleName() + ":" + referenceLink.getSourceToDestinationLinkMPath());
+                src.addReference(dst, referenceLink.getProfileLink().getRoleName() + ":" + referenceLink.getSourceToDestinationLinkMPath());
             }
         } else if (link instanceof LineageProfileLink) {
             // Lineage links are kept on the current model root and written in its Lineage section.
@@ -493,11 +493,10 @@ public class ProfilerSDK {
     }
 
     private String getObjectIdentity(ProfiledObject obj) throws MIRException {
-        String objIdentity = null;
         // Identities are cached by the object's toString() for one processModel call, and
         // flush does not clear them. useProfiledObjectIdentity is never set false in this class,
         // so the profiled identity is always used.
-        objIdentity = objectIdentityMap.get(obj.toString());
+        String objIdentity = objectIdentityMap.get(obj.toString());
         if (objIdentity == null) {
             if (useProfiledObjectIdentity) {
                 objIdentity = profiler.getProfiledObjectIdentity(obj);
