@@ -36,8 +36,7 @@ public class MIRProfileLineageDemo {
 			MIRLogger.setGlobalLevel(6);
 		}
 		
-		ProfilerSDK sdk = null;
-		sdk = new ProfilerSDK(log);
+		ProfilerSDK sdk = new ProfilerSDK(log);
 
 		sdk.setUseNewProfiler(true);
 		
