@@ -262,8 +262,8 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
 		initializeRESTServices();
  
         //now for rest calls
-	    relationshipService = (RelationshipService)applicationContext.getBean(RelationshipService.class);
-	    idMappingService = (IdMappingService)applicationContext.getBean(IdMappingService.class);
+	    relationshipService = applicationContext.getBean(RelationshipService.class);
+	    idMappingService = applicationContext.getBean(IdMappingService.class);
 	  
 	    // We need "unrestricted" user status.
 		// check to determine if user is valid and unrestricted.
@@ -1176,8 +1176,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
             // leading bracket and the first comma. For example, "[3,17]" gives profile "3". The id
             // must contain a comma here. This fallback always searches the maps keyed by mId.
             String altProfileIndex = srcMirId.substring(1, srcMirId.indexOf(","));
-            Map<String, Map<String, String>> altEntMap = null;
-            altEntMap = mmProfileMaps.get(altProfileIndex); 
+            Map<String, Map<String, String>> altEntMap = mmProfileMaps.get(altProfileIndex); 
             // If the fallback profile exists but lacks the id, the method returns null at once. If
             // that profile is absent, srcMap stays null and the method also ends with null.
             if (null != altEntMap){
@@ -1314,7 +1313,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
         TransformerFactory factory = new TransformerFactoryImpl();
         
         StreamSource sr = new StreamSource(xslt);
-        sr.setSystemId(url.toExternalForm().toString());
+        sr.setSystemId(url.toExternalForm());
         transformer = factory.newTransformer(sr);
         xslt.close();
         transformer.setOutputProperty("encoding", "UTF-8");
@@ -1586,7 +1585,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
 		Options commandLineOptions = super.getCommandLineOptions(forHelpText);
 
 		Option option =
-				new Option("bridgeList",
+				new Option(OPTION_BRIDGE_LIST,
 						false,
 						RB.getStringResource(
 							"BridgeRelationshipUtility.Option.BridgeList.Desc.txt"));
@@ -1874,9 +1873,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
 		}
 
 		try {
-			GetBridgeInformationResponse bridge = 
-				miUtil.getBridgeInfo(bridgeId, "IMPORT");
-			return bridge;
+			return miUtil.getBridgeInfo(bridgeId, "IMPORT");
 		} catch (MimbErrorResponse ex) {
 			return null;
 		} catch (Exception e) {
@@ -1934,7 +1931,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
         String metadataHost = null;
         String metadataPort = null;
         // get the host/port from the ConfigurationService settings
-        ConfigurationServiceInterface configurationService = (ConfigurationServiceInterface)applicationContext.getBean(ConfigurationServiceInterface.class);
+        ConfigurationServiceInterface configurationService = applicationContext.getBean(ConfigurationServiceInterface.class);
         Properties props = configurationService.getSettings("SAS Application Infrastructure");
         if (props != null) {
         	metadataHost = props.getProperty("Metadata.Host");
@@ -2236,9 +2233,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
 			 * which flushBatch must close.
 			 */
 			private XMLEventWriter initializeNewBatch(StringWriter sw) throws XMLStreamException {
-				XMLEventWriter eventWriter = null;
-			     
-				eventWriter = outputFactory.createXMLEventWriter(sw);
+				XMLEventWriter eventWriter = outputFactory.createXMLEventWriter(sw);
 			     eventWriter.add(eventFactory.createStartDocument("UTF-8"));
 			     eventWriter.add(eventFactory.createStartElement(modelsElement, null, null)); 
 			     return eventWriter;
