@@ -419,7 +419,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
                 MIRProfileLineageDemo.profileSDK(new File(profileDir), exportDir, 
                         exportDirProfile.getAbsolutePath(), null,logger, profile);
                     if (loadRelationships){
-                        this.doImportofRelationships(exportDirProfile, true);
+                        this.doImportOfRelationships(exportDirProfile, true);
                     } else if (clean){
                         this.doClean(exportDirProfile, true);
                     }
@@ -433,7 +433,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
                         exportFile, 
                         exportDirProfile.getAbsolutePath() , null,logger, profile);
                 if (loadRelationships){
-                    this.doImportofRelationships(exportDirProfile, false);
+                    this.doImportOfRelationships(exportDirProfile, false);
                 } else if (clean){
                     this.doClean(exportDirProfile, false);
                 }
@@ -442,7 +442,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
         // Equivalence relationships and ownership are applied only after a load, never after a
         // clean.
         if (loadRelationships){
-            loadEquivalentRelationsips();
+            loadEquivalentRelationships();
             compareAndSetOwningObject();
         }
     }
@@ -482,7 +482,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
 	 * builds its lookup maps, then adds its lineage and reference relationships. The maps must
 	 * exist before that profile's relationships are resolved.
 	 */
-	private void doImportofRelationships(File exportDirProfile, boolean isMultiModel) throws Exception{
+	private void doImportOfRelationships(File exportDirProfile, boolean isMultiModel) throws Exception{
 
          initializeObjectTypes();
          initializeAssociations();
@@ -744,7 +744,7 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
 	/**
 	 * A missing, unreadable or empty equivalence file only produces a warning.
 	 */
-	private void loadEquivalentRelationsips() throws ParserConfigurationException {
+	private void loadEquivalentRelationships() throws ParserConfigurationException {
 		
 		if (null == equivalentRelationships)
 			return;	
@@ -1261,20 +1261,20 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
             
             String xmlfile = getBridgeDir().replace("\\","/") 
                     + "/conf/SASMapping/MIR_Associations.xml";
-            FileInputStream objTypes = new FileInputStream(xmlfile);
-            Document doc = builder.parse(new InputSource(objTypes));
-            objTypes.close();
-            NodeList objTypeList = doc.getElementsByTagName("association");
-            for (int i=0 ; i < objTypeList.getLength(); i++){
-                Element objType = (Element)objTypeList.item(i);
-                String name =  objType.getElementsByTagName("name").item(0).getTextContent();
-                String doImport =  objType.getElementsByTagName("import").item(0).getTextContent();
+            FileInputStream associations = new FileInputStream(xmlfile);
+            Document doc = builder.parse(new InputSource(associations));
+            associations.close();
+            NodeList assocList = doc.getElementsByTagName("association");
+            for (int i=0 ; i < assocList.getLength(); i++){
+                Element assoc = (Element)assocList.item(i);
+                String name =  assoc.getElementsByTagName("name").item(0).getTextContent();
+                String doImport =  assoc.getElementsByTagName("import").item(0).getTextContent();
                 Boolean doImportBoolean = true;
                 if (doImport.equalsIgnoreCase("false")){
                     doImportBoolean = false;
                 }
                 
-                String relType =  objType.getElementsByTagName("relType").item(0).getTextContent();
+                String relType =  assoc.getElementsByTagName("relType").item(0).getTextContent();
                
                 Association a = new Association(name, doImportBoolean, relType);
                 assocMap.put(name, a);                
@@ -1436,10 +1436,10 @@ public class ImportBridgeRelationshipLoader extends MetaexchangeBatchUtility {
     Iterator<BridgeInfo> iterator = bridgeList.iterator();
     while (iterator.hasNext()){
         BridgeInfo bridgeInfo = iterator.next();
-        Element staff = doc.createElement("Bridge");
-        rootElement.appendChild(staff);
-        staff.setAttribute("bridgeIdentifier", bridgeInfo.getIdentifier());  
-        staff.setAttribute("bridgeDisplayName", bridgeInfo.getDisplayName()); 
+        Element bridgeElement = doc.createElement("Bridge");
+        rootElement.appendChild(bridgeElement);
+        bridgeElement.setAttribute("bridgeIdentifier", bridgeInfo.getIdentifier());  
+        bridgeElement.setAttribute("bridgeDisplayName", bridgeInfo.getDisplayName()); 
     }
 
     TransformerFactory transformerFactory =
